@@ -1,0 +1,17 @@
+package snr.keikopos.server
+
+import io.ktor.http.HttpStatusCode
+import io.ktor.server.response.respond
+import io.ktor.server.routing.RoutingContext
+import snr.keikopos.models.toModel
+
+internal suspend fun RoutingContext.listJenisRoute(registryService: RegistryService) {
+    val email = call.parameters["email"]!!
+    val db = registryService.getTenantDb(email)
+    if (db == null) {
+        call.respond(HttpStatusCode.NotFound)
+        return
+    }
+    val list = db.jenisDao().selectAllList().map { it.toModel() }
+    call.respond(list)
+}

@@ -1,0 +1,29 @@
+package snr.keikopos.server
+
+import io.ktor.http.HttpStatusCode
+import io.ktor.server.response.respond
+import io.ktor.server.routing.RoutingContext
+import snr.keikopos.db.dao.upsertStockOpnamesWithTriggers
+
+suspend fun RoutingContext.postStockOpnameRoute(registryService: RegistryService) {
+    val email = call.parameters["email"]!!
+    val id = call.parameters["id"]!!
+    val db = registryService.getTenantDb(email)
+    if (db == null) {
+        call.respond(HttpStatusCode.NotFound)
+        return
+    }
+
+    val opname = db.stockOpnameDao().selectById(id)
+    if (opname != null) {
+        val restoring = opname.copy(isDeleted = 0)
+        upsertStockOpnamesWithTriggers(
+            inserts = listOf(restoring),
+            updates = emptyList(),
+            opnameDao = db.stockOpnameDao(),
+            stockDao = db.stockDao(),
+        )
+    }
+
+    call.respond(HttpStatusCode.OK)
+}

@@ -1,0 +1,453 @@
+package snr.keikopos.server
+
+import io.ktor.http.HttpStatusCode
+import io.ktor.http.content.PartData
+import io.ktor.http.content.forEachPart
+import io.ktor.server.application.ApplicationCall
+import io.ktor.server.request.receiveMultipart
+import io.ktor.server.response.respond
+import io.ktor.server.response.respondText
+import io.ktor.server.routing.Route
+import io.ktor.server.routing.delete
+import io.ktor.server.routing.get
+import io.ktor.server.routing.post
+import io.ktor.server.routing.route
+import io.ktor.utils.io.jvm.javaio.toInputStream
+import java.io.File
+import org.slf4j.LoggerFactory
+import snr.keikopos.db.getDatabaseBuilder
+import snr.keikopos.models.GenericResponse
+import snr.keikopos.models.LoginBootstrapResponse
+import snr.keikopos.models.LoginRequest
+import snr.keikopos.models.toModel
+
+private val logger = LoggerFactory.getLogger("snr.keikopos.server.Routes")
+
+fun Route.installRoutes(
+    registryService: RegistryService,
+    otpService: OtpService,
+    baseDir: File,
+    renewalService: RenewalService = RenewalService(baseDir)
+) {
+    get("/") {
+        call.respondText("KeikoPOS Ktor Server is running")
+    }
+
+    get("/api/health") {
+        call.response.status(HttpStatusCode.OK)
+        call.respond(mapOf("status" to "ok"))
+    }
+
+    // ADMIN ROUTES
+    route("/api/admin") {
+        get("/tenants") { routeHandler3_1(registryService) }
+        post("/update-subscription") { routeHandler3_2(registryService) }
+        post("/delete-tenant") { routeHandler3_3(registryService) }
+    }
+
+    // RENEWAL ROUTES
+    route("/api/renewal") {
+        post("/request") { routeHandler4_1(registryService, renewalService) }
+        get("/status/{email}") { routeHandler4_2(renewalService) }
+        get("/list") { routeHandler4_3(renewalService) }
+        get("/{id}") { routeHandler4_4(renewalService) }
+        post("/{id}/approve") { routeHandler4_5(renewalService, registryService) }
+        post("/{id}/reject") { routeHandler4_6(renewalService) }
+        get("/stats") { routeHandler4_7(renewalService) }
+    }
+
+    // UPLOAD DB
+    post("/api/upload-database") {
+        val email = call.request.queryParameters["email"]
+        if (email == null) {
+            call.respond(HttpStatusCode.BadRequest, GenericResponse(false, "Email is required"))
+            return@post
+        }
+
+        val sanitizedEmail = email.replace("@", "_").replace(".", "_")
+        val tenantFolder = File(baseDir, sanitizedEmail)
+        if (!tenantFolder.exists()) tenantFolder.mkdirs()
+
+        val stagingFile = File(tenantFolder, "keikopos_staging.db")
+        if (stagingFile.exists()) stagingFile.delete()
+
+        try {
+            val multipart = call.receiveMultipart()
+            var fileReceived = false
+
+            // Write the uploaded file part into the staging file
+            multipart.forEachPart { part ->
+                if (part is PartData.FileItem) {
+                    part.provider().toInputStream().use { input ->
+                        stagingFile.outputStream().use { output -> input.copyTo(output) }
+                    }
+                    fileReceived = true
+                }
+                part.dispose()
+            }
+
+            if (!fileReceived) {
+                call.respond(HttpStatusCode.BadRequest, GenericResponse(false, "No file found in multipart request"))
+                return@post
+            }
+
+            // 2. Validate uploaded file exists and has content
+            val fileSize = stagingFile.length()
+            if (fileSize == 0L) {
+                stagingFile.delete()
+                call.respond(HttpStatusCode.BadRequest, GenericResponse(false, "Uploaded file is empty (0 bytes)"))
+                return@post
+            }
+
+            // 3. INTEGRITY CHECK: Verify the uploaded file is a valid Room database
+            try {
+                val testDb = getDatabaseBuilder(stagingFile.absolutePath).build()
+                testDb.tenantInfoDao().selectAll() // Room will throw here if schema doesn't match
+                testDb.close()
+            } catch (e: Exception) {
+                val errorMsg = e.message ?: "Unknown error during integrity check"
+                logger.warn("Integrity check failed for {}: {}", email, errorMsg)
+                stagingFile.delete()
+                call.respond(HttpStatusCode.BadRequest, GenericResponse(false, "Database integrity check failed: $errorMsg"))
+                return@post
+            }
+
+            // 4. ATOMIC SWAP
+            // Close active connection in RegistryService cache
+            registryService.closeTenantDb(email)
+
+            val liveFile = File(tenantFolder, "keikopos.db")
+            if (liveFile.exists()) {
+                val backupFile = File(tenantFolder, "keikopos_backup_${System.currentTimeMillis()}.db")
+                if (!liveFile.renameTo(backupFile)) {
+                    // Fallback to copy-overwrite if rename fails
+                    liveFile.copyTo(backupFile, overwrite = true)
+                    liveFile.delete()
+                }
+            }
+
+            // Move staged file to live position
+            val swapped = stagingFile.renameTo(liveFile)
+            if (!swapped) {
+                stagingFile.copyTo(liveFile, overwrite = true)
+                stagingFile.delete()
+            }
+
+            logger.info("[{}] DB Swapped ({} KB)", email, fileSize / 1024)
+            call.respond(HttpStatusCode.OK, GenericResponse(true, "Database uploaded and swapped successfully (${fileSize / 1024} KB)"))
+
+        } catch (e: Exception) {
+            logger.error("Critical upload failure for {}: {}", email, e.message)
+            logger.error("Upload failure details:", e)
+            call.respond(HttpStatusCode.InternalServerError, GenericResponse(false, "Upload failed: ${e.message}"))
+        }
+    }
+
+    // MASTER USER ROUTES
+    route("/api/UsersMaster") {
+        post("/send-otp") { routeHandler6_1(otpService) }
+        get("/Sync") { routeHandler6_2(registryService) }
+        get("/Email/{email}") { routeHandler6_3(registryService) }
+        post("/verify-otp") { routeHandler6_4(otpService) }
+        post("/register-with-otp") { routeHandler6_5(otpService, registryService) }
+    }
+
+    route("/api/Auth") {
+        post("/login-master") { routeHandler7_1(registryService) }
+        post("/reset-password-request") { routeHandler7_2(registryService, otpService) }
+        post("/reset-password") { routeHandler7_3(otpService, registryService) }
+        post("/update-subscription") { routeHandler7_4(registryService) }
+        post("/refresh-license") { routeHandler7_5(registryService) }
+    }
+
+    // TENANT SPECIFIC ROUTES
+    route("/{email}") {
+        get("/status") { routeHandler8_1(registryService) }
+
+        // Tenant API
+        route("/api") {
+            route("/{entity}") {
+                get("/Sync") { routeHandler8_2_1_1(registryService) }
+            }
+
+            get("/Users") { routeHandler8_2_2(registryService) }
+            get("/Perusahaan") { routeHandler8_2_3(registryService) }
+            get("/HakAkses") { routeHandler8_2_4(registryService) }
+            post("/HakAkses") { routeHandler8_2_5(registryService) }
+            post("/Perusahaan") { routeHandler8_2_6(registryService) }
+            post("/SyncBatch") { routeHandler8_2_7(registryService) }
+
+            route("/Barang") {
+                get { routeHandler8_2_8_1(registryService) }
+                get("/VList") { routeHandler8_2_8_2(registryService) }
+                get("/VByKode/{kode}") { routeHandler8_2_8_3(registryService) }
+                get("/Paged") { routeHandler8_2_8_4(registryService) }
+                get("/Filtered") { routeHandler8_2_8_5(registryService) }
+                get("/Count") { routeHandler8_2_8_6(registryService) }
+                get("/TotalCount") { routeHandler8_2_8_7(registryService) }
+                get("/Kode/{kode}") { routeHandler8_2_8_8(registryService) }
+                post { routeHandler8_2_8_9(registryService) }
+                post("/Batch") { routeHandler8_2_8_10(registryService) }
+                delete("/{id}") { routeHandler8_2_8_11(registryService) }
+            }
+
+            route("/BarangMultiPrice") {
+                get("/Barang/{kode}") { routeHandler8_2_9_1(registryService) }
+                post { routeHandler8_2_9_2(registryService) }
+            }
+
+            route("/Customer") {
+                get { routeHandler8_2_10_1(registryService) }
+                get("/Paged") { routeHandler8_2_10_2(registryService) }
+                get("/Filtered") { routeHandler8_2_10_3(registryService) }
+                get("/Count") { routeHandler8_2_10_4(registryService) }
+                get("/Kode/{kode}") { routeHandler8_2_10_5(registryService) }
+                post { routeHandler8_2_10_6(registryService) }
+                post("/Batch") { routeHandler8_2_10_7(registryService) }
+                delete("/{id}") { routeHandler8_2_10_8(registryService) }
+            }
+
+            route("/Supplier") {
+                get { routeHandler8_2_11_1(registryService) }
+                get("/Paged") { routeHandler8_2_11_2(registryService) }
+                get("/Filtered") { routeHandler8_2_11_3(registryService) }
+                get("/Count") { routeHandler8_2_11_4(registryService) }
+                get("/Kode/{kode}") { routeHandler8_2_11_5(registryService) }
+                post { routeHandler8_2_11_6(registryService) }
+                post("/Batch") { routeHandler8_2_11_7(registryService) }
+                delete("/{id}") { routeHandler8_2_11_8(registryService) }
+            }
+
+            route("/Jual") {
+                get { routeHandler8_2_12_1(registryService) }
+                post { routeHandler8_2_12_2(registryService) }
+                post("/Batch") { routeHandler8_2_12_3(registryService) }
+                delete("/{id}") { routeHandler8_2_12_4(registryService) }
+            }
+
+            route("/JualVoid") {
+                post { routeHandler8_2_13_1(registryService) }
+            }
+
+            get("/JualDetail") { routeHandler8_2_14(registryService) }
+            get("/JualHead/Paged") { routeHandler8_2_15(registryService) }
+
+            route("/Beli") {
+                get { routeHandler8_2_16_1(registryService) }
+                post { routeHandler8_2_16_2(registryService) }
+                post("/Batch") { routeHandler8_2_16_3(registryService) }
+                delete("/{id}") { routeHandler8_2_16_4(registryService) }
+            }
+
+            get("/BeliDetail") { routeHandler8_2_17(registryService) }
+            get("/BeliHead/Paged") { routeHandler8_2_18(registryService) }
+
+            route("/User") {
+                get { routeHandler8_2_19_1(registryService) }
+                get("/Active") { routeHandler8_2_19_2(registryService) }
+                post { routeHandler8_2_19_3(registryService) }
+                post("/Batch") { routeHandler8_2_19_4(registryService) }
+            }
+
+            route("/Biaya") {
+                get { routeHandler8_2_20_1(registryService) }
+                get("/Filtered") { routeHandler8_2_20_2(registryService) }
+                post { routeHandler8_2_20_3(registryService) }
+                post("/Batch") { routeHandler8_2_20_4(registryService) }
+            }
+
+            route("/jenis") {
+                get { routeHandler8_2_21_1(registryService) }
+            }
+
+            route("/lokasi") {
+                get { routeHandler8_2_22_1(registryService) }
+                post { routeHandler8_2_22_2(registryService) }
+                delete("/{id}") { routeHandler8_2_22_3(registryService) }
+            }
+
+            route("/EDC") {
+                get { routeHandler8_2_23_1(registryService) }
+            }
+
+            route("/BiayaOperasional") {
+                get("/Paged") { routeHandler8_2_24_1(registryService) }
+                post { routeHandler8_2_24_2(registryService) }
+                post("/Batch") { routeHandler8_2_24_3(registryService) }
+            }
+
+            route("/Stock") {
+                post { 
+                    routeHandler8_2_25_1(registryService) 
+                }
+                post("/Batch") { routeHandler8_2_25_2(registryService) }
+            }
+
+            route("/StockUse") {
+                get("/Paged") { routeHandler8_2_26_1(registryService) }
+                post { routeHandler8_2_26_2(registryService) }
+                post("/Batch") { routeHandler8_2_26_3(registryService) }
+                delete("/{id}") { routeHandler8_2_26_4(registryService) }
+                post("/Undelete/{id}") { routeHandler8_2_26_5(registryService) }
+            }
+
+            route("/ReturJual") {
+                get("/Paged") { routeHandler8_2_27_1(registryService) }
+                get("/Details/{noTrx}") { routeHandler8_2_27_2(registryService) }
+                post { routeHandler8_2_27_3(registryService) }
+                post("/Batch") { routeHandler8_2_27_4(registryService) }
+                delete("/{noTrx}") { routeHandler8_2_27_5(registryService) }
+                post("/Undelete/{noTrx}") { routeHandler8_2_27_6(registryService) }
+            }
+
+            route("/ReturBeli") {
+                get("/Paged") { routeHandler8_2_28_1(registryService) }
+                get("/Details/{noTrx}") { routeHandler8_2_28_2(registryService) }
+                post { routeHandler8_2_28_3(registryService) }
+                post("/Batch") { routeHandler8_2_28_4(registryService) }
+                delete("/{noTrx}") { routeHandler8_2_28_5(registryService) }
+                post("/Undelete/{noTrx}") { routeHandler8_2_28_6(registryService) }
+            }
+
+            route("/Hutang") {
+                get("/Paged") { routeHandler8_2_29_1(registryService) }
+                post { routeHandler8_2_29_2(registryService) }
+                post("/Batch") { routeHandler8_2_29_3(registryService) }
+            }
+
+            route("/Piutang") {
+                get("/Paged") { routeHandler8_2_30_1(registryService) }
+                post { routeHandler8_2_30_2(registryService) }
+                post("/Batch") { routeHandler8_2_30_3(registryService) }
+            }
+
+            route("/TransferStock") {
+                get { routeHandler8_2_31_1(registryService) }
+                get("/Paged") { routeHandler8_2_31_2(registryService) }
+                get("/Details/{noTrx}") { routeHandler8_2_31_3(registryService) }
+                post { routeHandler8_2_31_4(registryService) }
+                post("/Batch") { routeHandler8_2_31_5(registryService) }
+                delete("/{id}") { routeHandler8_2_31_6(registryService) }
+                post("/Undelete/{id}") { routeHandler8_2_31_7(registryService) }
+            }
+
+            route("/StockOpname") {
+                get("/Paged") { routeHandler8_2_32_1(registryService) }
+                post { routeHandler8_2_32_2(registryService) }
+                post("/Batch") { routeHandler8_2_32_3(registryService) }
+                delete("/{id}") { routeHandler8_2_32_4(registryService) }
+                post("/Undelete/{id}") { routeHandler8_2_32_5(registryService) }
+            }
+
+            route("/BarangStok") {
+                get("/PagedStokAkhir") { routeHandler8_2_33_1(registryService) }
+            }
+
+            route("/BoundedDevice") {
+                get { routeHandler8_2_34_1(registryService) }
+                get("/Check/{deviceId}") { routeHandler8_2_34_2(registryService) }
+                get("/ByTerminal/{terminalId}") { routeHandler8_2_34_3(registryService) }
+                post { routeHandler8_2_34_4(registryService) }
+            }
+
+            route("/Jurnal") {
+                get("/Paged") { routeHandler8_2_35_1(registryService) }
+                get("/Details/{headId}") { routeHandler8_2_35_2(registryService) }
+                post { routeHandler8_2_35_3(registryService) }
+                post("/Batch") { routeHandler8_2_35_4(registryService) }
+                get("/Sync") { routeHandler8_2_35_5(registryService) }
+            }
+
+            route("/Akun") {
+                post { routeHandler8_2_36_1(registryService) }
+                post("/Batch") { routeHandler8_2_36_2(registryService) }
+                get("/Sync") { routeHandler8_2_36_3(registryService) }
+            }
+
+            route("/AkunCategory") {
+                post { routeHandler8_2_37_1(registryService) }
+                get("/Sync") { routeHandler8_2_37_2(registryService) }
+            }
+
+            route("/AkunGroup") {
+                post { routeHandler8_2_38_1(registryService) }
+                get("/Sync") { routeHandler8_2_38_2(registryService) }
+            }
+
+            route("/AkunHeader") {
+                post { routeHandler8_2_39_1(registryService) }
+                get("/Sync") { routeHandler8_2_39_2(registryService) }
+            }
+
+            route("/ConnectedAccount") {
+                post { routeHandler8_2_40_1(registryService) }
+                post("/Batch") { routeHandler8_2_40_2(registryService) }
+                get("/Sync") { routeHandler8_2_40_3(registryService) }
+            }
+
+            route("/KasKeluar") {
+                get("/Paged") { routeHandler8_2_41_1(registryService) }
+                post { routeHandler8_2_41_2(registryService) }
+                post("/Batch") { routeHandler8_2_41_3(registryService) }
+                get("/Sync") { routeHandler8_2_41_4(registryService) }
+            }
+
+            route("/KasMasuk") {
+                get("/Paged") { routeHandler8_2_42_1(registryService) }
+                post { routeHandler8_2_42_2(registryService) }
+                post("/Batch") { routeHandler8_2_42_3(registryService) }
+                get("/Sync") { routeHandler8_2_42_4(registryService) }
+            }
+
+            route("/R_Sales_DailyUser") {
+                get { routeHandler8_2_43_1(registryService) }
+                post("/{id}") { routeHandler8_2_43_2(registryService) }
+                get("/Sync") { routeHandler8_2_43_3(registryService) }
+            }
+
+            get("/Dashboard") { routeHandler8_2_44(registryService) }
+        }
+    }
+}
+
+// --- Private Helpers and Internal Components ---
+
+private suspend fun respondBootstrapLogin(
+    call: ApplicationCall,
+    registryService: RegistryService,
+    req: LoginRequest
+) {
+    val user = registryService.validateLogin(req.email, req.password)
+    if (user == null) {
+        call.respond(HttpStatusCode.Unauthorized, LoginBootstrapResponse(success = false, message = "Email atau Password salah"))
+        return
+    }
+
+    val tenantDb = registryService.getTenantDb(req.email)
+    val users = tenantDb?.userDao()?.getAllUsers()?.map { it.toModel() } ?: emptyList()
+    val perusahaan = tenantDb?.perusahaanDao()?.getPerusahaan()?.let { listOf(it.toModel()) } ?: emptyList()
+    val hakAkses = tenantDb?.hakAksesDao()?.getAllHakAkses()?.map { it.toModel() } ?: emptyList()
+
+    call.respond(LoginBootstrapResponse(
+        success = true,
+        token = createAuthToken(user),
+        user = user,
+        users = users,
+        perusahaan = perusahaan,
+        hakAkses = hakAkses,
+        hasUsers = users.isNotEmpty(),
+        hasHakAkses = true
+    ))
+}
+
+/**
+ * Checks whether the incoming request carries a valid Bearer token for [email].
+ *
+ * Returns false when the Authorization header is missing or the token is invalid.
+ */
+private fun requireValidAuth(call: ApplicationCall, email: String): Boolean {
+    val header = call.request.headers["Authorization"]
+    if (header == null) return false
+    val token = header.removePrefix("Bearer ").trim()
+    return verifyAuthToken(token, email)
+}
