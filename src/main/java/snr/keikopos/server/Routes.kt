@@ -4,21 +4,28 @@ import io.ktor.http.HttpStatusCode
 import io.ktor.http.content.PartData
 import io.ktor.http.content.forEachPart
 import io.ktor.server.application.ApplicationCall
+import io.ktor.server.request.receive
 import io.ktor.server.request.receiveMultipart
 import io.ktor.server.response.respond
 import io.ktor.server.response.respondText
 import io.ktor.server.routing.Route
+import io.ktor.server.routing.RoutingContext
 import io.ktor.server.routing.delete
 import io.ktor.server.routing.get
 import io.ktor.server.routing.post
 import io.ktor.server.routing.route
 import io.ktor.utils.io.jvm.javaio.toInputStream
 import java.io.File
+import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.put
 import org.slf4j.LoggerFactory
 import snr.keikopos.db.getDatabaseBuilder
 import snr.keikopos.models.GenericResponse
 import snr.keikopos.models.LoginBootstrapResponse
 import snr.keikopos.models.LoginRequest
+import snr.keikopos.models.OtpRequest
+import snr.keikopos.models.RenewalModel
+import snr.keikopos.models.SubscriptionRequest
 import snr.keikopos.models.toModel
 
 private val logger = LoggerFactory.getLogger("snr.keikopos.server.Routes")
@@ -170,7 +177,7 @@ fun Route.installRoutes(
                 get("/Sync") { routeHandler8_2_1_1(registryService) }
             }
 
-            get("/Users") { routeHandler8_2_2(registryService) }
+            get("/Users") { respondUserList(registryService) }
             get("/Perusahaan") { routeHandler8_2_3(registryService) }
             get("/HakAkses") { routeHandler8_2_4(registryService) }
             post("/HakAkses") { routeHandler8_2_5(registryService) }
@@ -201,8 +208,8 @@ fun Route.installRoutes(
                 get("/Paged") { routeHandler8_2_10_2(registryService) }
                 get("/Filtered") { routeHandler8_2_10_3(registryService) }
                 get("/Count") { routeHandler8_2_10_4(registryService) }
-                get("/Kode/{kode}") { routeHandler8_2_10_5(registryService) }
-                post { routeHandler8_2_10_6(registryService) }
+                get("/Kode/{kode}") { getCustomerByKode(registryService) }
+                post { postCustomer(registryService) }
                 post("/Batch") { routeHandler8_2_10_7(registryService) }
                 delete("/{id}") { routeHandler8_2_10_8(registryService) }
             }
@@ -240,24 +247,24 @@ fun Route.installRoutes(
             }
 
             get("/BeliDetail") { routeHandler8_2_17(registryService) }
-            get("/BeliHead/Paged") { routeHandler8_2_18(registryService) }
+            get("/BeliHead/Paged") { respondBeliHeadPage(registryService) }
 
             route("/User") {
-                get { routeHandler8_2_19_1(registryService) }
-                get("/Active") { routeHandler8_2_19_2(registryService) }
-                post { routeHandler8_2_19_3(registryService) }
+                get { respondUserList(registryService) }
+                get("/Active") { listActiveUsers(registryService) }
+                post { upsertUser(registryService) }
                 post("/Batch") { routeHandler8_2_19_4(registryService) }
             }
 
             route("/Biaya") {
                 get { routeHandler8_2_20_1(registryService) }
-                get("/Filtered") { routeHandler8_2_20_2(registryService) }
-                post { routeHandler8_2_20_3(registryService) }
-                post("/Batch") { routeHandler8_2_20_4(registryService) }
+                get("/Filtered") { selectBiaya(registryService) }
+                post { upsertBiaya(registryService) }
+                post("/Batch") { upsertBiayaRoute(registryService) }
             }
 
             route("/jenis") {
-                get { routeHandler8_2_21_1(registryService) }
+                get { listJenisRoute(registryService) }
             }
 
             route("/lokasi") {
@@ -287,8 +294,8 @@ fun Route.installRoutes(
                 get("/Paged") { routeHandler8_2_26_1(registryService) }
                 post { routeHandler8_2_26_2(registryService) }
                 post("/Batch") { routeHandler8_2_26_3(registryService) }
-                delete("/{id}") { routeHandler8_2_26_4(registryService) }
-                post("/Undelete/{id}") { routeHandler8_2_26_5(registryService) }
+                delete("/{id}") { stockUseHeadDelete(registryService) }
+                post("/Undelete/{id}") { stockUseHeadPost(registryService) }
             }
 
             route("/ReturJual") {
@@ -335,8 +342,8 @@ fun Route.installRoutes(
                 get("/Paged") { routeHandler8_2_32_1(registryService) }
                 post { routeHandler8_2_32_2(registryService) }
                 post("/Batch") { routeHandler8_2_32_3(registryService) }
-                delete("/{id}") { routeHandler8_2_32_4(registryService) }
-                post("/Undelete/{id}") { routeHandler8_2_32_5(registryService) }
+                delete("/{id}") { deleteStockOpnameRoute(registryService) }
+                post("/Undelete/{id}") { postStockOpnameRoute(registryService) }
             }
 
             route("/BarangStok") {
@@ -450,4 +457,133 @@ private fun requireValidAuth(call: ApplicationCall, email: String): Boolean {
     if (header == null) return false
     val token = header.removePrefix("Bearer ").trim()
     return verifyAuthToken(token, email)
+}
+
+private suspend fun RoutingContext.respondFailure(status: HttpStatusCode, message: String) =
+    call.respond(status, GenericResponse(false, message))
+
+private suspend fun RoutingContext.ok(message: String) = call.respond(GenericResponse(true, message))
+
+private suspend fun RoutingContext.unknownEmail() = respondFailure(HttpStatusCode.NotFound, "Email tidak terdaftar")
+
+private suspend fun RoutingContext.wrongOtp() = respondFailure(HttpStatusCode.BadRequest, "Kode OTP salah")
+
+private suspend fun RoutingContext.unauthorized() = respondFailure(HttpStatusCode.Unauthorized, "Token tidak valid")
+
+suspend fun RoutingContext.routeHandler3_1(registryService: RegistryService) = call.respond(registryService.allUsers())
+
+suspend fun RoutingContext.routeHandler3_2(registryService: RegistryService, request: SubscriptionRequest? = null) {
+    val req = request ?: call.receive()
+    val user = registryService.updateSubscription(req.email, req.months, req.subscriptionEnd) ?: return unknownEmail()
+    ok("Langganan diperbarui")
+}
+
+suspend fun RoutingContext.routeHandler3_3(registryService: RegistryService) {
+    if (!registryService.deleteTenant(call.receive<OtpRequest>().email)) return unknownEmail()
+    ok("Tenant dihapus")
+}
+
+suspend fun RoutingContext.routeHandler4_1(registryService: RegistryService, renewalService: RenewalService) {
+    val req = call.receive<RenewalModel>()
+    registryService.getUser(req.email) ?: return unknownEmail()
+    call.respond(renewalService.request(req.email, req.months, req.note))
+}
+
+suspend fun RoutingContext.routeHandler4_2(renewalService: RenewalService) =
+    call.respond(renewalService.all().filter { it.email == call.parameters["email"] }.sortedByDescending { it.createdAt })
+
+suspend fun RoutingContext.routeHandler4_3(renewalService: RenewalService) =
+    call.respond(renewalService.all().filter { it.status == (call.request.queryParameters["status"] ?: it.status) })
+
+suspend fun RoutingContext.routeHandler4_4(renewalService: RenewalService) {
+    call.respond(renewalService.get(call.parameters["id"]!!) ?: return respondFailure(HttpStatusCode.NotFound, "Tidak ditemukan"))
+}
+
+private suspend fun RoutingContext.processRenewal(
+    renewalService: RenewalService, status: String, reason: String? = null, onProcessed: (RenewalModel) -> Unit = {}
+) {
+    val id = call.parameters["id"]!!
+    renewalService.get(id) ?: return respondFailure(HttpStatusCode.NotFound, "Tidak ditemukan")
+    val renewal = renewalService.process(id, status, reason) ?: return respondFailure(HttpStatusCode.Conflict, "Sudah diproses")
+    onProcessed(renewal)
+    ok(status)
+}
+
+suspend fun RoutingContext.routeHandler4_5(renewalService: RenewalService, registryService: RegistryService) =
+    processRenewal(renewalService, "APPROVED") { registryService.updateSubscription(it.email, it.months) }
+
+suspend fun RoutingContext.routeHandler4_6(renewalService: RenewalService) =
+    processRenewal(renewalService, "REJECTED", call.request.queryParameters["reason"])
+
+suspend fun RoutingContext.routeHandler4_7(renewalService: RenewalService) {
+    val renewals = renewalService.all()
+    call.respond(mapOf("total" to renewals.size) +
+        listOf("PENDING", "APPROVED", "REJECTED").associateWith { status -> renewals.count { it.status == status } })
+}
+
+suspend fun RoutingContext.routeHandler6_1(otpService: OtpService, email: String? = null) {
+    otpService.send(email ?: call.receive<OtpRequest>().email)
+    ok("Kode OTP dikirim")
+}
+
+suspend fun RoutingContext.routeHandler6_2(registryService: RegistryService) = routeHandler3_1(registryService)
+
+suspend fun RoutingContext.routeHandler6_3(registryService: RegistryService) {
+    call.respond(registryService.getUser(call.parameters["email"]!!) ?: return unknownEmail())
+}
+
+suspend fun RoutingContext.routeHandler6_4(otpService: OtpService) {
+    val req = call.receive<OtpRequest>()
+    if (!otpService.verify(req.email, req.otp)) return wrongOtp()
+    ok("Kode OTP benar")
+}
+
+suspend fun RoutingContext.routeHandler6_5(otpService: OtpService, registryService: RegistryService) {
+    val req = call.receive<OtpRequest>()
+    if (registryService.getUser(req.email) != null) return respondFailure(HttpStatusCode.Conflict, "Email sudah terdaftar")
+    if (!otpService.consume(req.email, req.otp)) return wrongOtp()
+    registryService.register(req.email, req.password, req.nama, req.telp)
+    registryService.getTenantDb(req.email)
+    ok("Registrasi berhasil")
+}
+
+suspend fun RoutingContext.routeHandler7_1(registryService: RegistryService) =
+    respondBootstrapLogin(call, registryService, call.receive())
+
+suspend fun RoutingContext.routeHandler7_2(registryService: RegistryService, otpService: OtpService) {
+    val email = call.receive<OtpRequest>().email
+    registryService.getUser(email) ?: return unknownEmail()
+    routeHandler6_1(otpService, email)
+}
+
+suspend fun RoutingContext.routeHandler7_3(otpService: OtpService, registryService: RegistryService) {
+    val req = call.receive<OtpRequest>()
+    registryService.getUser(req.email) ?: return unknownEmail()
+    if (!otpService.consume(req.email, req.otp)) return wrongOtp()
+    registryService.setPassword(req.email, req.password)
+    ok("Password diubah")
+}
+
+suspend fun RoutingContext.routeHandler7_4(registryService: RegistryService) {
+    val req = call.receive<SubscriptionRequest>()
+    if (!requireValidAuth(call, req.email)) return unauthorized()
+    routeHandler3_2(registryService, req)
+}
+
+suspend fun RoutingContext.routeHandler7_5(registryService: RegistryService) {
+    val email = call.receive<OtpRequest>().email
+    if (!requireValidAuth(call, email)) return unauthorized()
+    val user = registryService.getUser(email) ?: return unknownEmail()
+    call.respond(LoginBootstrapResponse(success = true, token = createAuthToken(user), user = user))
+}
+
+suspend fun RoutingContext.routeHandler8_1(registryService: RegistryService) {
+    val email = call.parameters["email"]!!
+    val user = registryService.getUser(email) ?: return unknownEmail()
+    call.respond(buildJsonObject {
+        put("email", email)
+        put("subscriptionEnd", user.subscriptionEnd)
+        put("active", user.subscriptionEnd > System.currentTimeMillis())
+        put("databaseSize", registryService.databaseFile(email).length())
+    })
 }
