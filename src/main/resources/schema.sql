@@ -40,10 +40,10 @@ CREATE TABLE IF NOT EXISTS KasMasuk(id TEXT PRIMARY KEY, tanggal, kodeAkun, juml
 CREATE TABLE IF NOT EXISTS R_Sales_DailyUser(id TEXT PRIMARY KEY, tanggal, username, total REAL);
 CREATE VIEW IF NOT EXISTS VBarang AS SELECT b.*, IFNULL((SELECT SUM(s.qty) FROM Stock s WHERE s.kodeBarang = b.kode AND s.isDeleted = 0), 0) stokAkhir FROM Barang b;
 CREATE VIEW IF NOT EXISTS Dashboard AS SELECT
-  (SELECT COUNT(*) FROM Barang) jumlahBarang,
-  (SELECT COUNT(*) FROM Customer) jumlahCustomer,
-  (SELECT COUNT(*) FROM Supplier) jumlahSupplier,
-  IFNULL(SUM(total), 0) penjualanHariIni,
-  COUNT(*) transaksiHariIni,
-  (SELECT IFNULL(SUM(total), 0) FROM BeliHead WHERE substr(tanggal, 1, 10) = date('now', 'localtime') AND isDeleted = 0) pembelianHariIni
-  FROM JualHead WHERE substr(tanggal, 1, 10) = date('now', 'localtime') AND isDeleted = 0 AND isVoid = 0;
+(SELECT COUNT(*) FROM Barang) jumlahBarang,
+(SELECT COUNT(*) FROM Customer) jumlahCustomer,
+(SELECT COUNT(*) FROM Supplier) jumlahSupplier,
+IFNULL(SUM(total), 0) penjualanHariIni,
+COUNT(*) transaksiHariIni,
+(SELECT IFNULL(SUM(total), 0) FROM BeliHead WHERE substr(tanggal, 1, 10) = date('now', 'localtime') AND isDeleted = 0) pembelianHariIni
+FROM JualHead WHERE substr(tanggal, 1, 10) = date('now', 'localtime') AND isDeleted = 0 AND isVoid = 0;

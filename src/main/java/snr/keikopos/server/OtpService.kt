@@ -12,7 +12,7 @@ class OtpService(private val outbox: File) {
         val code = "%06d".format(SecureRandom().nextInt(1_000_000))
         codes[email] = code to System.currentTimeMillis() + 5 * 60 * 1000
         outbox.mkdirs()
-        File(outbox, "$email.txt").writeText("Kode OTP KeikoPOS Anda: $code\nBerlaku 5 menit.\n")
+        File(outbox, "$email.txt").writeText("Kode OTP KeikoPOS: $code (berlaku 5 menit)\n")
     }
 
     fun verify(email: String, otp: String) = codes[email]?.let { (code, expiry) -> code == otp && expiry > System.currentTimeMillis() } == true

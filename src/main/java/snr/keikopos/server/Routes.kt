@@ -474,7 +474,7 @@ suspend fun RoutingContext.routeHandler3_1(registryService: RegistryService) = c
 
 suspend fun RoutingContext.routeHandler3_2(registryService: RegistryService, request: SubscriptionRequest? = null) {
     val req = request ?: call.receive()
-    val user = registryService.updateSubscription(req.email, req.months, req.subscriptionEnd) ?: return unknownEmail()
+    registryService.updateSubscription(req.email, req.months, req.subscriptionEnd) ?: return unknownEmail()
     ok("Langganan diperbarui")
 }
 
@@ -493,7 +493,7 @@ suspend fun RoutingContext.routeHandler4_2(renewalService: RenewalService) =
     call.respond(renewalService.all().filter { it.email == call.parameters["email"] }.sortedByDescending { it.createdAt })
 
 suspend fun RoutingContext.routeHandler4_3(renewalService: RenewalService) =
-    call.respond(renewalService.all().filter { it.status == (call.request.queryParameters["status"] ?: it.status) })
+    call.respond(renewalService.all().filter { it.status == (call.parameters["status"] ?: it.status) })
 
 suspend fun RoutingContext.routeHandler4_4(renewalService: RenewalService) {
     call.respond(renewalService.get(call.parameters["id"]!!) ?: return respondFailure(HttpStatusCode.NotFound, "Tidak ditemukan"))
@@ -513,12 +513,11 @@ suspend fun RoutingContext.routeHandler4_5(renewalService: RenewalService, regis
     processRenewal(renewalService, "APPROVED") { registryService.updateSubscription(it.email, it.months) }
 
 suspend fun RoutingContext.routeHandler4_6(renewalService: RenewalService) =
-    processRenewal(renewalService, "REJECTED", call.request.queryParameters["reason"])
+    processRenewal(renewalService, "REJECTED", call.parameters["reason"])
 
 suspend fun RoutingContext.routeHandler4_7(renewalService: RenewalService) {
     val renewals = renewalService.all()
-    call.respond(mapOf("total" to renewals.size) +
-        listOf("PENDING", "APPROVED", "REJECTED").associateWith { status -> renewals.count { it.status == status } })
+    call.respond(mapOf("total" to renewals.size) + renewals.groupingBy { it.status }.eachCount())
 }
 
 suspend fun RoutingContext.routeHandler6_1(otpService: OtpService, email: String? = null) {
@@ -540,9 +539,9 @@ suspend fun RoutingContext.routeHandler6_4(otpService: OtpService) {
 
 suspend fun RoutingContext.routeHandler6_5(otpService: OtpService, registryService: RegistryService) {
     val req = call.receive<OtpRequest>()
-    if (registryService.getUser(req.email) != null) return respondFailure(HttpStatusCode.Conflict, "Email sudah terdaftar")
     if (!otpService.consume(req.email, req.otp)) return wrongOtp()
     registryService.register(req.email, req.password, req.nama, req.telp)
+        ?: return respondFailure(HttpStatusCode.Conflict, "Email sudah terdaftar")
     registryService.getTenantDb(req.email)
     ok("Registrasi berhasil")
 }

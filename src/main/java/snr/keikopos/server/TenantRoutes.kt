@@ -4,24 +4,19 @@ import io.ktor.http.HttpStatusCode
 import io.ktor.server.request.receive
 import io.ktor.server.response.respond
 import io.ktor.server.routing.RoutingContext
-import kotlin.math.ceil
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
-import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
-import snr.keikopos.db.dao.TableDao
 import snr.keikopos.db.dao.upsertStockOpnamesWithTriggers
 import snr.keikopos.models.GenericResponse
 import snr.keikopos.models.PagedResultModel
 import snr.keikopos.models.StockOpname
 
-private suspend fun RoutingContext.tenantTable(registryService: RegistryService, name: String): TableDao? {
-    val email = call.parameters["email"]!!
-    return registryService.getTenantDb(email)?.table(name) ?: run { call.respond(HttpStatusCode.NotFound); null }
-}
+private suspend fun RoutingContext.tenantTable(registryService: RegistryService, name: String) =
+    registryService.getTenantDb(call.parameters["email"]!!)?.table(name) ?: run { call.respond(HttpStatusCode.NotFound); null }
 
 private fun JsonElement.asList() = (this as? JsonArray ?: JsonArray(listOf(this))).map { it.jsonObject }
 
@@ -35,20 +30,20 @@ private suspend fun RoutingContext.rows(
 
 private suspend fun RoutingContext.paged(registryService: RegistryService, name: String) {
     val table = tenantTable(registryService, name) ?: return
-    val query = call.request.queryParameters
+    val query = call.parameters
     val page = query["page"]?.toIntOrNull() ?: 1
     val pageSize = query["pageSize"]?.toIntOrNull() ?: 20
     val total = table.count(query["search"], query["from"], query["to"]).toInt()
     val items = table.search(query["search"], query["from"], query["to"], pageSize, (page - 1) * pageSize)
-    call.respond(PagedResultModel(total, pageSize, page, ceil(total.toDouble() / pageSize).toInt(), items))
+    call.respond(PagedResultModel(total, pageSize, page, (total + pageSize - 1) / pageSize, items))
 }
 
 private suspend fun RoutingContext.filtered(registryService: RegistryService, name: String) {
-    call.respond((tenantTable(registryService, name) ?: return).search(call.request.queryParameters["query"]))
+    call.respond((tenantTable(registryService, name) ?: return).search(call.parameters["query"]))
 }
 
 private suspend fun RoutingContext.count(registryService: RegistryService, name: String, all: Boolean = false) {
-    val search = call.request.queryParameters["search"].takeUnless { all }
+    val search = call.parameters["search"].takeUnless { all }
     call.respond((tenantTable(registryService, name) ?: return).count(search))
 }
 
@@ -69,17 +64,19 @@ private suspend fun RoutingContext.transactions(registryService: RegistryService
         heads.upsert(row)
         val key = row[heads.key]!!
         details.delete(key.jsonPrimitive.content, link)
-        transaction["details"]?.jsonArray?.forEach { details.upsert(JsonObject(it.jsonObject + (link to key))) }
+        transaction["details"]?.asList()?.forEach { details.upsert(JsonObject(it + (link to key))) }
     }
     call.respond(HttpStatusCode.OK)
 }
 
+// Sets [column] of the row keyed by the path's id or noTrx (or [key]) to [value]; with no column, deletes it.
 private suspend fun RoutingContext.change(
-    registryService: RegistryService, name: String, key: String? = call.parameters["id"] ?: call.parameters["noTrx"],
-    action: TableDao.(String?) -> Int
+    registryService: RegistryService, name: String, column: String? = null, value: Int = 0,
+    key: String? = call.parameters["id"] ?: call.parameters["noTrx"]
 ) {
     val table = tenantTable(registryService, name) ?: return
-    call.respond(if (table.action(key) > 0) HttpStatusCode.OK else HttpStatusCode.NotFound)
+    val changed = if (column == null) table.delete(key) else table.update(key, column, value)
+    call.respond(if (changed > 0) HttpStatusCode.OK else HttpStatusCode.NotFound)
 }
 
 private suspend fun RoutingContext.opnames(registryService: RegistryService, batch: Boolean) {
@@ -114,7 +111,7 @@ suspend fun RoutingContext.routeHandler8_2_8_7(registryService: RegistryService)
 suspend fun RoutingContext.routeHandler8_2_8_8(registryService: RegistryService) = rows(registryService, "Barang", "kode", one = true)
 suspend fun RoutingContext.routeHandler8_2_8_9(registryService: RegistryService) = upsert(registryService, "Barang")
 suspend fun RoutingContext.routeHandler8_2_8_10(registryService: RegistryService) = upsert(registryService, "Barang")
-suspend fun RoutingContext.routeHandler8_2_8_11(registryService: RegistryService) = change(registryService, "Barang") { delete(it) }
+suspend fun RoutingContext.routeHandler8_2_8_11(registryService: RegistryService) = change(registryService, "Barang")
 suspend fun RoutingContext.routeHandler8_2_9_1(registryService: RegistryService) = rows(registryService, "BarangMultiPrice", "kodeBarang", "kode")
 suspend fun RoutingContext.routeHandler8_2_9_2(registryService: RegistryService) = upsert(registryService, "BarangMultiPrice")
 suspend fun RoutingContext.routeHandler8_2_10_1(registryService: RegistryService) = rows(registryService, "Customer")
@@ -122,7 +119,7 @@ suspend fun RoutingContext.routeHandler8_2_10_2(registryService: RegistryService
 suspend fun RoutingContext.routeHandler8_2_10_3(registryService: RegistryService) = filtered(registryService, "Customer")
 suspend fun RoutingContext.routeHandler8_2_10_4(registryService: RegistryService) = count(registryService, "Customer")
 suspend fun RoutingContext.routeHandler8_2_10_7(registryService: RegistryService) = upsert(registryService, "Customer")
-suspend fun RoutingContext.routeHandler8_2_10_8(registryService: RegistryService) = change(registryService, "Customer") { delete(it) }
+suspend fun RoutingContext.routeHandler8_2_10_8(registryService: RegistryService) = change(registryService, "Customer")
 suspend fun RoutingContext.routeHandler8_2_11_1(registryService: RegistryService) = rows(registryService, "Supplier")
 suspend fun RoutingContext.routeHandler8_2_11_2(registryService: RegistryService) = paged(registryService, "Supplier")
 suspend fun RoutingContext.routeHandler8_2_11_3(registryService: RegistryService) = filtered(registryService, "Supplier")
@@ -130,25 +127,25 @@ suspend fun RoutingContext.routeHandler8_2_11_4(registryService: RegistryService
 suspend fun RoutingContext.routeHandler8_2_11_5(registryService: RegistryService) = rows(registryService, "Supplier", "kode", one = true)
 suspend fun RoutingContext.routeHandler8_2_11_6(registryService: RegistryService) = upsert(registryService, "Supplier")
 suspend fun RoutingContext.routeHandler8_2_11_7(registryService: RegistryService) = upsert(registryService, "Supplier")
-suspend fun RoutingContext.routeHandler8_2_11_8(registryService: RegistryService) = change(registryService, "Supplier") { delete(it) }
+suspend fun RoutingContext.routeHandler8_2_11_8(registryService: RegistryService) = change(registryService, "Supplier")
 suspend fun RoutingContext.routeHandler8_2_12_1(registryService: RegistryService) = rows(registryService, "JualHead")
 suspend fun RoutingContext.routeHandler8_2_12_2(registryService: RegistryService) = transactions(registryService, "Jual")
 suspend fun RoutingContext.routeHandler8_2_12_3(registryService: RegistryService) = transactions(registryService, "Jual")
-suspend fun RoutingContext.routeHandler8_2_12_4(registryService: RegistryService) = change(registryService, "JualHead") { update(it, "isDeleted", 1) }
+suspend fun RoutingContext.routeHandler8_2_12_4(registryService: RegistryService) = change(registryService, "JualHead", "isDeleted", 1)
 suspend fun RoutingContext.routeHandler8_2_13_1(registryService: RegistryService) =
-    change(registryService, "JualHead", call.receive<JsonObject>()["noTrx"]?.jsonPrimitive?.content) { update(it, "isVoid", 1) }
+    change(registryService, "JualHead", "isVoid", 1, call.receive<JsonObject>()["noTrx"]?.jsonPrimitive?.content)
 suspend fun RoutingContext.routeHandler8_2_14(registryService: RegistryService) = rows(registryService, "JualDetail", "noTrx")
 suspend fun RoutingContext.routeHandler8_2_15(registryService: RegistryService) = paged(registryService, "JualHead")
 suspend fun RoutingContext.routeHandler8_2_16_1(registryService: RegistryService) = rows(registryService, "BeliHead")
 suspend fun RoutingContext.routeHandler8_2_16_2(registryService: RegistryService) = transactions(registryService, "Beli")
 suspend fun RoutingContext.routeHandler8_2_16_3(registryService: RegistryService) = transactions(registryService, "Beli")
-suspend fun RoutingContext.routeHandler8_2_16_4(registryService: RegistryService) = change(registryService, "BeliHead") { update(it, "isDeleted", 1) }
+suspend fun RoutingContext.routeHandler8_2_16_4(registryService: RegistryService) = change(registryService, "BeliHead", "isDeleted", 1)
 suspend fun RoutingContext.routeHandler8_2_17(registryService: RegistryService) = rows(registryService, "BeliDetail", "noTrx")
 suspend fun RoutingContext.routeHandler8_2_19_4(registryService: RegistryService) = upsert(registryService, "Users")
 suspend fun RoutingContext.routeHandler8_2_20_1(registryService: RegistryService) = rows(registryService, "Biaya")
 suspend fun RoutingContext.routeHandler8_2_22_1(registryService: RegistryService) = rows(registryService, "Lokasi")
 suspend fun RoutingContext.routeHandler8_2_22_2(registryService: RegistryService) = upsert(registryService, "Lokasi")
-suspend fun RoutingContext.routeHandler8_2_22_3(registryService: RegistryService) = change(registryService, "Lokasi") { delete(it) }
+suspend fun RoutingContext.routeHandler8_2_22_3(registryService: RegistryService) = change(registryService, "Lokasi")
 suspend fun RoutingContext.routeHandler8_2_23_1(registryService: RegistryService) = rows(registryService, "EDC")
 suspend fun RoutingContext.routeHandler8_2_24_1(registryService: RegistryService) = paged(registryService, "BiayaOperasional")
 suspend fun RoutingContext.routeHandler8_2_24_2(registryService: RegistryService) = upsert(registryService, "BiayaOperasional")
@@ -162,14 +159,14 @@ suspend fun RoutingContext.routeHandler8_2_27_1(registryService: RegistryService
 suspend fun RoutingContext.routeHandler8_2_27_2(registryService: RegistryService) = rows(registryService, "ReturJualDetail", "noTrx")
 suspend fun RoutingContext.routeHandler8_2_27_3(registryService: RegistryService) = transactions(registryService, "ReturJual")
 suspend fun RoutingContext.routeHandler8_2_27_4(registryService: RegistryService) = transactions(registryService, "ReturJual")
-suspend fun RoutingContext.routeHandler8_2_27_5(registryService: RegistryService) = change(registryService, "ReturJualHead") { update(it, "isDeleted", 1) }
-suspend fun RoutingContext.routeHandler8_2_27_6(registryService: RegistryService) = change(registryService, "ReturJualHead") { update(it, "isDeleted", 0) }
+suspend fun RoutingContext.routeHandler8_2_27_5(registryService: RegistryService) = change(registryService, "ReturJualHead", "isDeleted", 1)
+suspend fun RoutingContext.routeHandler8_2_27_6(registryService: RegistryService) = change(registryService, "ReturJualHead", "isDeleted", 0)
 suspend fun RoutingContext.routeHandler8_2_28_1(registryService: RegistryService) = paged(registryService, "ReturBeliHead")
 suspend fun RoutingContext.routeHandler8_2_28_2(registryService: RegistryService) = rows(registryService, "ReturBeliDetail", "noTrx")
 suspend fun RoutingContext.routeHandler8_2_28_3(registryService: RegistryService) = transactions(registryService, "ReturBeli")
 suspend fun RoutingContext.routeHandler8_2_28_4(registryService: RegistryService) = transactions(registryService, "ReturBeli")
-suspend fun RoutingContext.routeHandler8_2_28_5(registryService: RegistryService) = change(registryService, "ReturBeliHead") { update(it, "isDeleted", 1) }
-suspend fun RoutingContext.routeHandler8_2_28_6(registryService: RegistryService) = change(registryService, "ReturBeliHead") { update(it, "isDeleted", 0) }
+suspend fun RoutingContext.routeHandler8_2_28_5(registryService: RegistryService) = change(registryService, "ReturBeliHead", "isDeleted", 1)
+suspend fun RoutingContext.routeHandler8_2_28_6(registryService: RegistryService) = change(registryService, "ReturBeliHead", "isDeleted", 0)
 suspend fun RoutingContext.routeHandler8_2_29_1(registryService: RegistryService) = paged(registryService, "Hutang")
 suspend fun RoutingContext.routeHandler8_2_29_2(registryService: RegistryService) = upsert(registryService, "Hutang")
 suspend fun RoutingContext.routeHandler8_2_29_3(registryService: RegistryService) = upsert(registryService, "Hutang")
@@ -181,8 +178,8 @@ suspend fun RoutingContext.routeHandler8_2_31_2(registryService: RegistryService
 suspend fun RoutingContext.routeHandler8_2_31_3(registryService: RegistryService) = rows(registryService, "TransferStockDetail", "noTrx")
 suspend fun RoutingContext.routeHandler8_2_31_4(registryService: RegistryService) = transactions(registryService, "TransferStock")
 suspend fun RoutingContext.routeHandler8_2_31_5(registryService: RegistryService) = transactions(registryService, "TransferStock")
-suspend fun RoutingContext.routeHandler8_2_31_6(registryService: RegistryService) = change(registryService, "TransferStockHead") { update(it, "isDeleted", 1) }
-suspend fun RoutingContext.routeHandler8_2_31_7(registryService: RegistryService) = change(registryService, "TransferStockHead") { update(it, "isDeleted", 0) }
+suspend fun RoutingContext.routeHandler8_2_31_6(registryService: RegistryService) = change(registryService, "TransferStockHead", "isDeleted", 1)
+suspend fun RoutingContext.routeHandler8_2_31_7(registryService: RegistryService) = change(registryService, "TransferStockHead", "isDeleted", 0)
 suspend fun RoutingContext.routeHandler8_2_32_1(registryService: RegistryService) = paged(registryService, "StockOpname")
 suspend fun RoutingContext.routeHandler8_2_32_2(registryService: RegistryService) = opnames(registryService, batch = false)
 suspend fun RoutingContext.routeHandler8_2_32_3(registryService: RegistryService) = opnames(registryService, batch = true)

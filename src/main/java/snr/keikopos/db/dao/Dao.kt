@@ -55,7 +55,7 @@ private fun argument(element: JsonElement): Any? = when {
     else -> element.content.run { toLongOrNull() ?: toDoubleOrNull() ?: if (this == "true") 1 else 0 }
 }
 
-class TableDao(private val connection: Connection, val name: String) {
+class TableDao(private val connection: Connection, name: String) {
     private val table = quote(name)
     private val info = connection.query("PRAGMA table_info($table)")
     val columns = info.map { it.text("name") }
@@ -78,8 +78,7 @@ class TableDao(private val connection: Connection, val name: String) {
             columns.forEach { _ -> args += "%$search%" }
         }
         if ("tanggal" in columns) {
-            from?.let { where += "substr(tanggal, 1, 10) >= ?"; args += it.take(10) }
-            to?.let { where += "substr(tanggal, 1, 10) <= ?"; args += it.take(10) }
+            for ((op, date) in listOf(">=" to from, "<=" to to)) date?.let { where += "substr(tanggal, 1, 10) $op ?"; args += it.take(10) }
         }
         return where.joinToString(" AND ", " WHERE ") to args
     }
@@ -91,7 +90,6 @@ class TableDao(private val connection: Connection, val name: String) {
 
     fun upsert(row: JsonObject) {
         val values = row.filterKeys { it in columns }
-        if (values.isEmpty()) return
         val names = values.keys.joinToString { quote(it) }
         execute("INSERT OR REPLACE INTO $table ($names) VALUES (${values.keys.joinToString { "?" }})", values.values.map(::argument))
     }
