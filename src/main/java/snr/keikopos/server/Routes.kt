@@ -70,6 +70,7 @@ fun Route.installRoutes(
             call.respond(HttpStatusCode.BadRequest, GenericResponse(false, "Email is required"))
             return@post
         }
+        if (!requireValidAuth(call, email)) return@post unauthorized()
 
         val sanitizedEmail = email.replace("@", "_").replace(".", "_")
         val tenantFolder = File(baseDir, sanitizedEmail)
@@ -108,9 +109,9 @@ fun Route.installRoutes(
 
             // 3. INTEGRITY CHECK: Verify the uploaded file is a valid Room database
             try {
-                val testDb = getDatabaseBuilder(stagingFile.absolutePath).build()
-                testDb.tenantInfoDao().selectAll() // Room will throw here if schema doesn't match
-                testDb.close()
+                getDatabaseBuilder(stagingFile.absolutePath).build().use { testDb ->
+                    testDb.tenantInfoDao().selectAll() // Room will throw here if schema doesn't match
+                }
             } catch (e: Exception) {
                 val errorMsg = e.message ?: "Unknown error during integrity check"
                 logger.warn("Integrity check failed for {}: {}", email, errorMsg)

@@ -69,7 +69,6 @@ private suspend fun RoutingContext.transactions(registryService: RegistryService
     call.respond(HttpStatusCode.OK)
 }
 
-// Sets [column] of the row keyed by the path's id or noTrx (or [key]) to [value]; with no column, deletes it.
 private suspend fun RoutingContext.change(
     registryService: RegistryService, name: String, column: String? = null, value: Int = 0,
     key: String? = call.parameters["id"] ?: call.parameters["noTrx"]

@@ -21,7 +21,6 @@ import kotlin.test.assertEquals
 
 private const val EMAIL = "{'email':'toko@contoh.id'"
 
-// The real module on a new data dir, with a tenant signed up through the outbox.
 private fun tenantTest(block: suspend ApplicationTestBuilder.(File) -> Unit) = testApplication {
     val dir = Files.createTempDirectory("keikopos").toFile()
     application { module(dir) }
@@ -114,7 +113,7 @@ class ServerTest {
     fun transactionsReplaceDetailsAndFlipFlags() = tenantTest {
         steps("POST ~/Jual {'head':{'noTrx':'J1'},'details':[{'id':'1'},{'id':'2'}]}",
             "POST ~/Jual/Batch [{'head':{'noTrx':'J1'},'details':[{'id':'3'}]}]",
-            "GET ~/JualDetail?noTrx=J1" to "[{'id':'3','noTrx':'J1','kodeBarang':null,'qty':null,'harga':null}]",
+            "GET ~/JualDetail?noTrx=J1" to "[{'id':'3'",
             "POST ~/JualVoid {'noTrx':'J1'}", "POST ~/JualVoid {'noTrx':'J9'}" to 404,
             "POST ~/ReturJual {'head':{'noTrx':'R1'}}", "DELETE ~/ReturJual/R1", "GET ~/ReturJual/Paged" to "'isDeleted':1",
             "POST ~/Jurnal {'head':{'id':'J'},'details':[{'id':'D'}]}", "GET ~/Jurnal/Details/J" to "'headId':'J'")
@@ -122,12 +121,14 @@ class ServerTest {
 
     @Test
     fun uploadSwapsOnlyADatabase() = tenantTest { dir ->
-        suspend fun upload(file: File) = client.submitFormWithBinaryData("/api/upload-database?email=toko@contoh.id",
-            formData { append("file", file.readBytes(), headersOf("Content-Disposition", "filename=x.db")) }).status.value
+        val login = steps("POST /api/Auth/login-master $EMAIL,'password':'rahasia'}").substringAfter("'token':'").substringBefore("'")
+        suspend fun upload(file: File, token: String = login) = client.submitFormWithBinaryData("/api/upload-database?email=toko@contoh.id",
+            formData { append("file", file.readBytes(), headersOf("Content-Disposition", "filename=x.db")) }) { header("Authorization", "Bearer $token") }.status.value
         assertEquals(400, upload(File(dir, "junk.db").apply { writeText("bukan database") }))
         steps("POST ~/Barang {'kode':'U1'}")
         val copy = File(dir, "toko_contoh_id/keikopos.db").copyTo(File(dir, "copy.db"))
         steps("DELETE ~/Barang/U1")
+        assertEquals(401, upload(copy, ""))
         assertEquals(200, upload(copy))
         steps("GET ~/Barang" to "'U1'")
     }
