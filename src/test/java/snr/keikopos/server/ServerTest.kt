@@ -29,6 +29,8 @@ private fun tenantTest(block: suspend ApplicationTestBuilder.(File) -> Unit) = t
     block(dir)
 }
 
+private fun String.token() = substringAfter("'token':'").substringBefore("'")
+
 private fun otp(dir: File) = File(dir, "outbox/toko@contoh.id.txt").readText().filter(Char::isDigit).take(6)
 
 // A step: "METHOD path [body]" (~ = /{email}/api, ' = "), alone if it must answer 200, else paired with its status
@@ -59,7 +61,7 @@ class ServerTest {
             "POST ~/User {'username':'kasir'}", "POST /api/Auth/login-master $EMAIL,'password':'x'}" to 401,
             "POST /api/Auth/refresh-license $EMAIL}" to 401, "GET /toko@contoh.id/status" to "'active':false")
         val login = steps("POST /api/Auth/login-master $EMAIL,'password':'rahasia'}" to "'users':[{'username':'kasir'")
-        steps("POST /api/Auth/refresh-license $EMAIL}" to "'token'", token = login.substringAfter("'token':'").substringBefore("'"))
+        steps("POST /api/Auth/refresh-license $EMAIL}" to "'token'", token = login.token())
         steps("POST /api/Auth/reset-password-request $EMAIL}")
         steps("POST /api/Auth/reset-password $EMAIL,'otp':'${otp(dir)}','password':'baru'}",
             "POST /api/Auth/login-master $EMAIL,'password':'baru'}",
@@ -121,7 +123,7 @@ class ServerTest {
 
     @Test
     fun uploadSwapsOnlyADatabase() = tenantTest { dir ->
-        val login = steps("POST /api/Auth/login-master $EMAIL,'password':'rahasia'}").substringAfter("'token':'").substringBefore("'")
+        val login = steps("POST /api/Auth/login-master $EMAIL,'password':'rahasia'}").token()
         suspend fun upload(file: File, token: String = login) = client.submitFormWithBinaryData("/api/upload-database?email=toko@contoh.id",
             formData { append("file", file.readBytes(), headersOf("Content-Disposition", "filename=x.db")) }) { header("Authorization", "Bearer $token") }.status.value
         assertEquals(400, upload(File(dir, "junk.db").apply { writeText("bukan database") }))
