@@ -47,20 +47,20 @@ fun Route.installRoutes(
 
     // ADMIN ROUTES
     route("/api/admin") {
-        get("/tenants") { routeHandler3_1(registryService) }
-        post("/update-subscription") { routeHandler3_2(registryService) }
-        post("/delete-tenant") { routeHandler3_3(registryService) }
+        get("/tenants") { listTenants(registryService) }
+        post("/update-subscription") { updateTenantSubscription(registryService) }
+        post("/delete-tenant") { deleteTenant(registryService) }
     }
 
     // RENEWAL ROUTES
     route("/api/renewal") {
-        post("/request") { routeHandler4_1(registryService, renewalService) }
-        get("/status/{email}") { routeHandler4_2(renewalService) }
-        get("/list") { routeHandler4_3(renewalService) }
-        get("/{id}") { routeHandler4_4(renewalService) }
-        post("/{id}/approve") { routeHandler4_5(renewalService, registryService) }
-        post("/{id}/reject") { routeHandler4_6(renewalService) }
-        get("/stats") { routeHandler4_7(renewalService) }
+        post("/request") { requestRenewal(registryService, renewalService) }
+        get("/status/{email}") { renewalStatus(renewalService) }
+        get("/list") { listRenewals(renewalService) }
+        get("/{id}") { getRenewal(renewalService) }
+        post("/{id}/approve") { approveRenewal(renewalService, registryService) }
+        post("/{id}/reject") { rejectRenewal(renewalService) }
+        get("/stats") { renewalStats(renewalService) }
     }
 
     // UPLOAD DB
@@ -153,24 +153,24 @@ fun Route.installRoutes(
 
     // MASTER USER ROUTES
     route("/api/UsersMaster") {
-        post("/send-otp") { routeHandler6_1(otpService) }
-        get("/Sync") { routeHandler6_2(registryService) }
-        get("/Email/{email}") { routeHandler6_3(registryService) }
-        post("/verify-otp") { routeHandler6_4(otpService) }
-        post("/register-with-otp") { routeHandler6_5(otpService, registryService) }
+        post("/send-otp") { sendOtp(otpService) }
+        get("/Sync") { syncMasterUsers(registryService) }
+        get("/Email/{email}") { getMasterUser(registryService) }
+        post("/verify-otp") { verifyOtp(otpService) }
+        post("/register-with-otp") { registerWithOtp(otpService, registryService) }
     }
 
     route("/api/Auth") {
-        post("/login-master") { routeHandler7_1(registryService) }
-        post("/reset-password-request") { routeHandler7_2(registryService, otpService) }
-        post("/reset-password") { routeHandler7_3(otpService, registryService) }
-        post("/update-subscription") { routeHandler7_4(registryService) }
-        post("/refresh-license") { routeHandler7_5(registryService) }
+        post("/login-master") { loginMaster(registryService) }
+        post("/reset-password-request") { requestPasswordReset(registryService, otpService) }
+        post("/reset-password") { resetPassword(otpService, registryService) }
+        post("/update-subscription") { updateOwnSubscription(registryService) }
+        post("/refresh-license") { refreshLicense(registryService) }
     }
 
     // TENANT SPECIFIC ROUTES
     route("/{email}") {
-        get("/status") { routeHandler8_1(registryService) }
+        get("/status") { tenantStatus(registryService) }
 
         // Tenant API
         route("/api") {
@@ -471,32 +471,32 @@ private suspend fun RoutingContext.wrongOtp() = respondFailure(HttpStatusCode.Ba
 
 private suspend fun RoutingContext.unauthorized() = respondFailure(HttpStatusCode.Unauthorized, "Token tidak valid")
 
-suspend fun RoutingContext.routeHandler3_1(registryService: RegistryService) = call.respond(registryService.allUsers())
+suspend fun RoutingContext.listTenants(registryService: RegistryService) = call.respond(registryService.allUsers())
 
-suspend fun RoutingContext.routeHandler3_2(registryService: RegistryService, request: SubscriptionRequest? = null) {
+suspend fun RoutingContext.updateTenantSubscription(registryService: RegistryService, request: SubscriptionRequest? = null) {
     val req = request ?: call.receive()
     registryService.updateSubscription(req.email, req.months, req.subscriptionEnd) ?: return unknownEmail()
     ok("Langganan diperbarui")
 }
 
-suspend fun RoutingContext.routeHandler3_3(registryService: RegistryService) {
+suspend fun RoutingContext.deleteTenant(registryService: RegistryService) {
     if (!registryService.deleteTenant(call.receive<OtpRequest>().email)) return unknownEmail()
     ok("Tenant dihapus")
 }
 
-suspend fun RoutingContext.routeHandler4_1(registryService: RegistryService, renewalService: RenewalService) {
+suspend fun RoutingContext.requestRenewal(registryService: RegistryService, renewalService: RenewalService) {
     val req = call.receive<RenewalModel>()
     registryService.getUser(req.email) ?: return unknownEmail()
     call.respond(renewalService.request(req.email, req.months, req.note))
 }
 
-suspend fun RoutingContext.routeHandler4_2(renewalService: RenewalService) =
+suspend fun RoutingContext.renewalStatus(renewalService: RenewalService) =
     call.respond(renewalService.all().filter { it.email == call.parameters["email"] }.sortedByDescending { it.createdAt })
 
-suspend fun RoutingContext.routeHandler4_3(renewalService: RenewalService) =
+suspend fun RoutingContext.listRenewals(renewalService: RenewalService) =
     call.respond(renewalService.all().filter { it.status == (call.parameters["status"] ?: it.status) })
 
-suspend fun RoutingContext.routeHandler4_4(renewalService: RenewalService) {
+suspend fun RoutingContext.getRenewal(renewalService: RenewalService) {
     call.respond(renewalService.get(call.parameters["id"]!!) ?: return respondFailure(HttpStatusCode.NotFound, "Tidak ditemukan"))
 }
 
@@ -510,35 +510,35 @@ private suspend fun RoutingContext.processRenewal(
     ok(status)
 }
 
-suspend fun RoutingContext.routeHandler4_5(renewalService: RenewalService, registryService: RegistryService) =
+suspend fun RoutingContext.approveRenewal(renewalService: RenewalService, registryService: RegistryService) =
     processRenewal(renewalService, "APPROVED") { registryService.updateSubscription(it.email, it.months) }
 
-suspend fun RoutingContext.routeHandler4_6(renewalService: RenewalService) =
+suspend fun RoutingContext.rejectRenewal(renewalService: RenewalService) =
     processRenewal(renewalService, "REJECTED", call.parameters["reason"])
 
-suspend fun RoutingContext.routeHandler4_7(renewalService: RenewalService) {
+suspend fun RoutingContext.renewalStats(renewalService: RenewalService) {
     val renewals = renewalService.all()
     call.respond(mapOf("total" to renewals.size) + renewals.groupingBy { it.status }.eachCount())
 }
 
-suspend fun RoutingContext.routeHandler6_1(otpService: OtpService, email: String? = null) {
+suspend fun RoutingContext.sendOtp(otpService: OtpService, email: String? = null) {
     otpService.send(email ?: call.receive<OtpRequest>().email)
     ok("Kode OTP dikirim")
 }
 
-suspend fun RoutingContext.routeHandler6_2(registryService: RegistryService) = routeHandler3_1(registryService)
+suspend fun RoutingContext.syncMasterUsers(registryService: RegistryService) = listTenants(registryService)
 
-suspend fun RoutingContext.routeHandler6_3(registryService: RegistryService) {
+suspend fun RoutingContext.getMasterUser(registryService: RegistryService) {
     call.respond(registryService.getUser(call.parameters["email"]!!) ?: return unknownEmail())
 }
 
-suspend fun RoutingContext.routeHandler6_4(otpService: OtpService) {
+suspend fun RoutingContext.verifyOtp(otpService: OtpService) {
     val req = call.receive<OtpRequest>()
     if (!otpService.verify(req.email, req.otp)) return wrongOtp()
     ok("Kode OTP benar")
 }
 
-suspend fun RoutingContext.routeHandler6_5(otpService: OtpService, registryService: RegistryService) {
+suspend fun RoutingContext.registerWithOtp(otpService: OtpService, registryService: RegistryService) {
     val req = call.receive<OtpRequest>()
     if (!otpService.consume(req.email, req.otp)) return wrongOtp()
     registryService.register(req.email, req.password, req.nama, req.telp)
@@ -547,16 +547,16 @@ suspend fun RoutingContext.routeHandler6_5(otpService: OtpService, registryServi
     ok("Registrasi berhasil")
 }
 
-suspend fun RoutingContext.routeHandler7_1(registryService: RegistryService) =
+suspend fun RoutingContext.loginMaster(registryService: RegistryService) =
     respondBootstrapLogin(call, registryService, call.receive())
 
-suspend fun RoutingContext.routeHandler7_2(registryService: RegistryService, otpService: OtpService) {
+suspend fun RoutingContext.requestPasswordReset(registryService: RegistryService, otpService: OtpService) {
     val email = call.receive<OtpRequest>().email
     registryService.getUser(email) ?: return unknownEmail()
-    routeHandler6_1(otpService, email)
+    sendOtp(otpService, email)
 }
 
-suspend fun RoutingContext.routeHandler7_3(otpService: OtpService, registryService: RegistryService) {
+suspend fun RoutingContext.resetPassword(otpService: OtpService, registryService: RegistryService) {
     val req = call.receive<OtpRequest>()
     registryService.getUser(req.email) ?: return unknownEmail()
     if (!otpService.consume(req.email, req.otp)) return wrongOtp()
@@ -564,20 +564,20 @@ suspend fun RoutingContext.routeHandler7_3(otpService: OtpService, registryServi
     ok("Password diubah")
 }
 
-suspend fun RoutingContext.routeHandler7_4(registryService: RegistryService) {
+suspend fun RoutingContext.updateOwnSubscription(registryService: RegistryService) {
     val req = call.receive<SubscriptionRequest>()
     if (!requireValidAuth(call, req.email)) return unauthorized()
-    routeHandler3_2(registryService, req)
+    updateTenantSubscription(registryService, req)
 }
 
-suspend fun RoutingContext.routeHandler7_5(registryService: RegistryService) {
+suspend fun RoutingContext.refreshLicense(registryService: RegistryService) {
     val email = call.receive<OtpRequest>().email
     if (!requireValidAuth(call, email)) return unauthorized()
     val user = registryService.getUser(email) ?: return unknownEmail()
     call.respond(LoginBootstrapResponse(success = true, token = createAuthToken(user), user = user))
 }
 
-suspend fun RoutingContext.routeHandler8_1(registryService: RegistryService) {
+suspend fun RoutingContext.tenantStatus(registryService: RegistryService) {
     val email = call.parameters["email"]!!
     val user = registryService.getUser(email) ?: return unknownEmail()
     call.respond(buildJsonObject {
