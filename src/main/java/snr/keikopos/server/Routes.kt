@@ -175,90 +175,90 @@ fun Route.installRoutes(
         // Tenant API
         route("/api") {
             route("/{entity}") {
-                get("/Sync") { routeHandler8_2_1_1(registryService) }
+                get("/Sync") { syncEntity(registryService) }
             }
 
             get("/Users") { respondUserList(registryService) }
-            get("/Perusahaan") { routeHandler8_2_3(registryService) }
-            get("/HakAkses") { routeHandler8_2_4(registryService) }
-            post("/HakAkses") { routeHandler8_2_5(registryService) }
-            post("/Perusahaan") { routeHandler8_2_6(registryService) }
-            post("/SyncBatch") { routeHandler8_2_7(registryService) }
+            get("/Perusahaan") { listPerusahaan(registryService) }
+            get("/HakAkses") { listHakAkses(registryService) }
+            post("/HakAkses") { upsertHakAkses(registryService) }
+            post("/Perusahaan") { upsertPerusahaan(registryService) }
+            post("/SyncBatch") { syncBatch(registryService) }
 
             route("/Barang") {
-                get { routeHandler8_2_8_1(registryService) }
-                get("/VList") { routeHandler8_2_8_2(registryService) }
-                get("/VByKode/{kode}") { routeHandler8_2_8_3(registryService) }
-                get("/Paged") { routeHandler8_2_8_4(registryService) }
-                get("/Filtered") { routeHandler8_2_8_5(registryService) }
-                get("/Count") { routeHandler8_2_8_6(registryService) }
-                get("/TotalCount") { routeHandler8_2_8_7(registryService) }
-                get("/Kode/{kode}") { routeHandler8_2_8_8(registryService) }
-                post { routeHandler8_2_8_9(registryService) }
-                post("/Batch") { routeHandler8_2_8_10(registryService) }
-                delete("/{id}") { routeHandler8_2_8_11(registryService) }
+                get { listBarang(registryService) }
+                get("/VList") { listVBarang(registryService) }
+                get("/VByKode/{kode}") { getVBarangByKode(registryService) }
+                get("/Paged") { listBarangPaged(registryService) }
+                get("/Filtered") { listBarangFiltered(registryService) }
+                get("/Count") { countBarang(registryService) }
+                get("/TotalCount") { totalCountBarang(registryService) }
+                get("/Kode/{kode}") { getBarangByKode(registryService) }
+                post { upsertBarang(registryService) }
+                post("/Batch") { upsertBarangBatch(registryService) }
+                delete("/{id}") { deleteBarang(registryService) }
             }
 
             route("/BarangMultiPrice") {
-                get("/Barang/{kode}") { routeHandler8_2_9_1(registryService) }
-                post { routeHandler8_2_9_2(registryService) }
+                get("/Barang/{kode}") { listBarangMultiPrice(registryService) }
+                post { upsertBarangMultiPrice(registryService) }
             }
 
             route("/Customer") {
-                get { routeHandler8_2_10_1(registryService) }
-                get("/Paged") { routeHandler8_2_10_2(registryService) }
-                get("/Filtered") { routeHandler8_2_10_3(registryService) }
-                get("/Count") { routeHandler8_2_10_4(registryService) }
+                get { listCustomer(registryService) }
+                get("/Paged") { listCustomerPaged(registryService) }
+                get("/Filtered") { listCustomerFiltered(registryService) }
+                get("/Count") { countCustomer(registryService) }
                 get("/Kode/{kode}") { getCustomerByKode(registryService) }
                 post { postCustomer(registryService) }
-                post("/Batch") { routeHandler8_2_10_7(registryService) }
-                delete("/{id}") { routeHandler8_2_10_8(registryService) }
+                post("/Batch") { upsertCustomerBatch(registryService) }
+                delete("/{id}") { deleteCustomer(registryService) }
             }
 
             route("/Supplier") {
-                get { routeHandler8_2_11_1(registryService) }
-                get("/Paged") { routeHandler8_2_11_2(registryService) }
-                get("/Filtered") { routeHandler8_2_11_3(registryService) }
-                get("/Count") { routeHandler8_2_11_4(registryService) }
-                get("/Kode/{kode}") { routeHandler8_2_11_5(registryService) }
-                post { routeHandler8_2_11_6(registryService) }
-                post("/Batch") { routeHandler8_2_11_7(registryService) }
-                delete("/{id}") { routeHandler8_2_11_8(registryService) }
+                get { listSupplier(registryService) }
+                get("/Paged") { listSupplierPaged(registryService) }
+                get("/Filtered") { listSupplierFiltered(registryService) }
+                get("/Count") { countSupplier(registryService) }
+                get("/Kode/{kode}") { getSupplierByKode(registryService) }
+                post { upsertSupplier(registryService) }
+                post("/Batch") { upsertSupplierBatch(registryService) }
+                delete("/{id}") { deleteSupplier(registryService) }
             }
 
             route("/Jual") {
-                get { routeHandler8_2_12_1(registryService) }
-                post { routeHandler8_2_12_2(registryService) }
-                post("/Batch") { routeHandler8_2_12_3(registryService) }
-                delete("/{id}") { routeHandler8_2_12_4(registryService) }
+                get { listJual(registryService) }
+                post { upsertJual(registryService) }
+                post("/Batch") { upsertJualBatch(registryService) }
+                delete("/{id}") { deleteJual(registryService) }
             }
 
             route("/JualVoid") {
-                post { routeHandler8_2_13_1(registryService) }
+                post { voidJual(registryService) }
             }
 
-            get("/JualDetail") { routeHandler8_2_14(registryService) }
-            get("/JualHead/Paged") { routeHandler8_2_15(registryService) }
+            get("/JualDetail") { listJualDetail(registryService) }
+            get("/JualHead/Paged") { listJualHeadPaged(registryService) }
 
             route("/Beli") {
-                get { routeHandler8_2_16_1(registryService) }
-                post { routeHandler8_2_16_2(registryService) }
-                post("/Batch") { routeHandler8_2_16_3(registryService) }
-                delete("/{id}") { routeHandler8_2_16_4(registryService) }
+                get { listBeli(registryService) }
+                post { upsertBeli(registryService) }
+                post("/Batch") { upsertBeliBatch(registryService) }
+                delete("/{id}") { deleteBeli(registryService) }
             }
 
-            get("/BeliDetail") { routeHandler8_2_17(registryService) }
+            get("/BeliDetail") { listBeliDetail(registryService) }
             get("/BeliHead/Paged") { respondBeliHeadPage(registryService) }
 
             route("/User") {
                 get { respondUserList(registryService) }
                 get("/Active") { listActiveUsers(registryService) }
                 post { upsertUser(registryService) }
-                post("/Batch") { routeHandler8_2_19_4(registryService) }
+                post("/Batch") { upsertUserBatch(registryService) }
             }
 
             route("/Biaya") {
-                get { routeHandler8_2_20_1(registryService) }
+                get { listBiaya(registryService) }
                 get("/Filtered") { selectBiaya(registryService) }
                 post { upsertBiaya(registryService) }
                 post("/Batch") { upsertBiayaRoute(registryService) }
@@ -269,151 +269,151 @@ fun Route.installRoutes(
             }
 
             route("/lokasi") {
-                get { routeHandler8_2_22_1(registryService) }
-                post { routeHandler8_2_22_2(registryService) }
-                delete("/{id}") { routeHandler8_2_22_3(registryService) }
+                get { listLokasi(registryService) }
+                post { upsertLokasi(registryService) }
+                delete("/{id}") { deleteLokasi(registryService) }
             }
 
             route("/EDC") {
-                get { routeHandler8_2_23_1(registryService) }
+                get { listEdc(registryService) }
             }
 
             route("/BiayaOperasional") {
-                get("/Paged") { routeHandler8_2_24_1(registryService) }
-                post { routeHandler8_2_24_2(registryService) }
-                post("/Batch") { routeHandler8_2_24_3(registryService) }
+                get("/Paged") { listBiayaOperasionalPaged(registryService) }
+                post { upsertBiayaOperasional(registryService) }
+                post("/Batch") { upsertBiayaOperasionalBatch(registryService) }
             }
 
             route("/Stock") {
                 post { 
-                    routeHandler8_2_25_1(registryService) 
+                    upsertStock(registryService) 
                 }
-                post("/Batch") { routeHandler8_2_25_2(registryService) }
+                post("/Batch") { upsertStockBatch(registryService) }
             }
 
             route("/StockUse") {
-                get("/Paged") { routeHandler8_2_26_1(registryService) }
-                post { routeHandler8_2_26_2(registryService) }
-                post("/Batch") { routeHandler8_2_26_3(registryService) }
+                get("/Paged") { listStockUsePaged(registryService) }
+                post { upsertStockUse(registryService) }
+                post("/Batch") { upsertStockUseBatch(registryService) }
                 delete("/{id}") { stockUseHeadDelete(registryService) }
                 post("/Undelete/{id}") { stockUseHeadPost(registryService) }
             }
 
             route("/ReturJual") {
-                get("/Paged") { routeHandler8_2_27_1(registryService) }
-                get("/Details/{noTrx}") { routeHandler8_2_27_2(registryService) }
-                post { routeHandler8_2_27_3(registryService) }
-                post("/Batch") { routeHandler8_2_27_4(registryService) }
-                delete("/{noTrx}") { routeHandler8_2_27_5(registryService) }
-                post("/Undelete/{noTrx}") { routeHandler8_2_27_6(registryService) }
+                get("/Paged") { listReturJualPaged(registryService) }
+                get("/Details/{noTrx}") { listReturJualDetails(registryService) }
+                post { upsertReturJual(registryService) }
+                post("/Batch") { upsertReturJualBatch(registryService) }
+                delete("/{noTrx}") { deleteReturJual(registryService) }
+                post("/Undelete/{noTrx}") { undeleteReturJual(registryService) }
             }
 
             route("/ReturBeli") {
-                get("/Paged") { routeHandler8_2_28_1(registryService) }
-                get("/Details/{noTrx}") { routeHandler8_2_28_2(registryService) }
-                post { routeHandler8_2_28_3(registryService) }
-                post("/Batch") { routeHandler8_2_28_4(registryService) }
-                delete("/{noTrx}") { routeHandler8_2_28_5(registryService) }
-                post("/Undelete/{noTrx}") { routeHandler8_2_28_6(registryService) }
+                get("/Paged") { listReturBeliPaged(registryService) }
+                get("/Details/{noTrx}") { listReturBeliDetails(registryService) }
+                post { upsertReturBeli(registryService) }
+                post("/Batch") { upsertReturBeliBatch(registryService) }
+                delete("/{noTrx}") { deleteReturBeli(registryService) }
+                post("/Undelete/{noTrx}") { undeleteReturBeli(registryService) }
             }
 
             route("/Hutang") {
-                get("/Paged") { routeHandler8_2_29_1(registryService) }
-                post { routeHandler8_2_29_2(registryService) }
-                post("/Batch") { routeHandler8_2_29_3(registryService) }
+                get("/Paged") { listHutangPaged(registryService) }
+                post { upsertHutang(registryService) }
+                post("/Batch") { upsertHutangBatch(registryService) }
             }
 
             route("/Piutang") {
-                get("/Paged") { routeHandler8_2_30_1(registryService) }
-                post { routeHandler8_2_30_2(registryService) }
-                post("/Batch") { routeHandler8_2_30_3(registryService) }
+                get("/Paged") { listPiutangPaged(registryService) }
+                post { upsertPiutang(registryService) }
+                post("/Batch") { upsertPiutangBatch(registryService) }
             }
 
             route("/TransferStock") {
-                get { routeHandler8_2_31_1(registryService) }
-                get("/Paged") { routeHandler8_2_31_2(registryService) }
-                get("/Details/{noTrx}") { routeHandler8_2_31_3(registryService) }
-                post { routeHandler8_2_31_4(registryService) }
-                post("/Batch") { routeHandler8_2_31_5(registryService) }
-                delete("/{id}") { routeHandler8_2_31_6(registryService) }
-                post("/Undelete/{id}") { routeHandler8_2_31_7(registryService) }
+                get { listTransferStock(registryService) }
+                get("/Paged") { listTransferStockPaged(registryService) }
+                get("/Details/{noTrx}") { listTransferStockDetails(registryService) }
+                post { upsertTransferStock(registryService) }
+                post("/Batch") { upsertTransferStockBatch(registryService) }
+                delete("/{id}") { deleteTransferStock(registryService) }
+                post("/Undelete/{id}") { undeleteTransferStock(registryService) }
             }
 
             route("/StockOpname") {
-                get("/Paged") { routeHandler8_2_32_1(registryService) }
-                post { routeHandler8_2_32_2(registryService) }
-                post("/Batch") { routeHandler8_2_32_3(registryService) }
+                get("/Paged") { listStockOpnamePaged(registryService) }
+                post { upsertStockOpname(registryService) }
+                post("/Batch") { upsertStockOpnameBatch(registryService) }
                 delete("/{id}") { deleteStockOpnameRoute(registryService) }
                 post("/Undelete/{id}") { postStockOpnameRoute(registryService) }
             }
 
             route("/BarangStok") {
-                get("/PagedStokAkhir") { routeHandler8_2_33_1(registryService) }
+                get("/PagedStokAkhir") { listStokAkhirPaged(registryService) }
             }
 
             route("/BoundedDevice") {
-                get { routeHandler8_2_34_1(registryService) }
-                get("/Check/{deviceId}") { routeHandler8_2_34_2(registryService) }
-                get("/ByTerminal/{terminalId}") { routeHandler8_2_34_3(registryService) }
-                post { routeHandler8_2_34_4(registryService) }
+                get { listBoundedDevice(registryService) }
+                get("/Check/{deviceId}") { checkBoundedDevice(registryService) }
+                get("/ByTerminal/{terminalId}") { getBoundedDeviceByTerminal(registryService) }
+                post { upsertBoundedDevice(registryService) }
             }
 
             route("/Jurnal") {
-                get("/Paged") { routeHandler8_2_35_1(registryService) }
-                get("/Details/{headId}") { routeHandler8_2_35_2(registryService) }
-                post { routeHandler8_2_35_3(registryService) }
-                post("/Batch") { routeHandler8_2_35_4(registryService) }
-                get("/Sync") { routeHandler8_2_35_5(registryService) }
+                get("/Paged") { listJurnalPaged(registryService) }
+                get("/Details/{headId}") { listJurnalDetails(registryService) }
+                post { upsertJurnal(registryService) }
+                post("/Batch") { upsertJurnalBatch(registryService) }
+                get("/Sync") { syncJurnal(registryService) }
             }
 
             route("/Akun") {
-                post { routeHandler8_2_36_1(registryService) }
-                post("/Batch") { routeHandler8_2_36_2(registryService) }
-                get("/Sync") { routeHandler8_2_36_3(registryService) }
+                post { upsertAkun(registryService) }
+                post("/Batch") { upsertAkunBatch(registryService) }
+                get("/Sync") { syncAkun(registryService) }
             }
 
             route("/AkunCategory") {
-                post { routeHandler8_2_37_1(registryService) }
-                get("/Sync") { routeHandler8_2_37_2(registryService) }
+                post { upsertAkunCategory(registryService) }
+                get("/Sync") { syncAkunCategory(registryService) }
             }
 
             route("/AkunGroup") {
-                post { routeHandler8_2_38_1(registryService) }
-                get("/Sync") { routeHandler8_2_38_2(registryService) }
+                post { upsertAkunGroup(registryService) }
+                get("/Sync") { syncAkunGroup(registryService) }
             }
 
             route("/AkunHeader") {
-                post { routeHandler8_2_39_1(registryService) }
-                get("/Sync") { routeHandler8_2_39_2(registryService) }
+                post { upsertAkunHeader(registryService) }
+                get("/Sync") { syncAkunHeader(registryService) }
             }
 
             route("/ConnectedAccount") {
-                post { routeHandler8_2_40_1(registryService) }
-                post("/Batch") { routeHandler8_2_40_2(registryService) }
-                get("/Sync") { routeHandler8_2_40_3(registryService) }
+                post { upsertConnectedAccount(registryService) }
+                post("/Batch") { upsertConnectedAccountBatch(registryService) }
+                get("/Sync") { syncConnectedAccount(registryService) }
             }
 
             route("/KasKeluar") {
-                get("/Paged") { routeHandler8_2_41_1(registryService) }
-                post { routeHandler8_2_41_2(registryService) }
-                post("/Batch") { routeHandler8_2_41_3(registryService) }
-                get("/Sync") { routeHandler8_2_41_4(registryService) }
+                get("/Paged") { listKasKeluarPaged(registryService) }
+                post { upsertKasKeluar(registryService) }
+                post("/Batch") { upsertKasKeluarBatch(registryService) }
+                get("/Sync") { syncKasKeluar(registryService) }
             }
 
             route("/KasMasuk") {
-                get("/Paged") { routeHandler8_2_42_1(registryService) }
-                post { routeHandler8_2_42_2(registryService) }
-                post("/Batch") { routeHandler8_2_42_3(registryService) }
-                get("/Sync") { routeHandler8_2_42_4(registryService) }
+                get("/Paged") { listKasMasukPaged(registryService) }
+                post { upsertKasMasuk(registryService) }
+                post("/Batch") { upsertKasMasukBatch(registryService) }
+                get("/Sync") { syncKasMasuk(registryService) }
             }
 
             route("/R_Sales_DailyUser") {
-                get { routeHandler8_2_43_1(registryService) }
-                post("/{id}") { routeHandler8_2_43_2(registryService) }
-                get("/Sync") { routeHandler8_2_43_3(registryService) }
+                get { listSalesDailyUser(registryService) }
+                post("/{id}") { upsertSalesDailyUser(registryService) }
+                get("/Sync") { syncSalesDailyUser(registryService) }
             }
 
-            get("/Dashboard") { routeHandler8_2_44(registryService) }
+            get("/Dashboard") { getDashboard(registryService) }
         }
     }
 }
