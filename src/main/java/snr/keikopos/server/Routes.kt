@@ -261,7 +261,7 @@ fun Route.installRoutes(
                 get { listBiaya(registryService) }
                 get("/Filtered") { selectBiaya(registryService) }
                 post { upsertBiaya(registryService) }
-                post("/Batch") { upsertBiayaRoute(registryService) }
+                post("/Batch") { upsertBiayaBatch(registryService) }
             }
 
             route("/jenis") {
@@ -295,8 +295,8 @@ fun Route.installRoutes(
                 get("/Paged") { listStockUsePaged(registryService) }
                 post { upsertStockUse(registryService) }
                 post("/Batch") { upsertStockUseBatch(registryService) }
-                delete("/{id}") { stockUseHeadDelete(registryService) }
-                post("/Undelete/{id}") { stockUseHeadPost(registryService) }
+                delete("/{id}") { deleteStockUse(registryService) }
+                post("/Undelete/{id}") { undeleteStockUse(registryService) }
             }
 
             route("/ReturJual") {
@@ -343,8 +343,8 @@ fun Route.installRoutes(
                 get("/Paged") { listStockOpnamePaged(registryService) }
                 post { upsertStockOpname(registryService) }
                 post("/Batch") { upsertStockOpnameBatch(registryService) }
-                delete("/{id}") { deleteStockOpnameRoute(registryService) }
-                post("/Undelete/{id}") { postStockOpnameRoute(registryService) }
+                delete("/{id}") { deleteStockOpname(registryService) }
+                post("/Undelete/{id}") { undeleteStockOpname(registryService) }
             }
 
             route("/BarangStok") {

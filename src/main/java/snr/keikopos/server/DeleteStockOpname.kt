@@ -5,7 +5,7 @@ import io.ktor.server.response.respond
 import io.ktor.server.routing.RoutingContext
 import snr.keikopos.db.dao.upsertStockOpnamesWithTriggers
 
-suspend fun RoutingContext.postStockOpnameRoute(registryService: RegistryService) {
+suspend fun RoutingContext.deleteStockOpname(registryService: RegistryService) {
     val email = call.parameters["email"]!!
     val id = call.parameters["id"]!!
     val db = registryService.getTenantDb(email)
@@ -16,13 +16,14 @@ suspend fun RoutingContext.postStockOpnameRoute(registryService: RegistryService
 
     val opname = db.stockOpnameDao().selectById(id)
     if (opname != null) {
-        val restoring = opname.copy(isDeleted = 0)
+        val deleting = opname.copy(isDeleted = 1)
         upsertStockOpnamesWithTriggers(
-            inserts = listOf(restoring),
-            updates = emptyList(),
+            inserts = emptyList(),
+            updates = listOf(deleting),
             opnameDao = db.stockOpnameDao(),
             stockDao = db.stockDao(),
         )
+        db.stockOpnameDao().upsert(deleting)
     }
 
     call.respond(HttpStatusCode.OK)

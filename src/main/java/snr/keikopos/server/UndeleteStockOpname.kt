@@ -5,7 +5,7 @@ import io.ktor.server.response.respond
 import io.ktor.server.routing.RoutingContext
 import snr.keikopos.db.dao.upsertStockOpnamesWithTriggers
 
-suspend fun RoutingContext.deleteStockOpnameRoute(registryService: RegistryService) {
+suspend fun RoutingContext.undeleteStockOpname(registryService: RegistryService) {
     val email = call.parameters["email"]!!
     val id = call.parameters["id"]!!
     val db = registryService.getTenantDb(email)
@@ -16,14 +16,13 @@ suspend fun RoutingContext.deleteStockOpnameRoute(registryService: RegistryServi
 
     val opname = db.stockOpnameDao().selectById(id)
     if (opname != null) {
-        val deleting = opname.copy(isDeleted = 1)
+        val restoring = opname.copy(isDeleted = 0)
         upsertStockOpnamesWithTriggers(
-            inserts = emptyList(),
-            updates = listOf(deleting),
+            inserts = listOf(restoring),
+            updates = emptyList(),
             opnameDao = db.stockOpnameDao(),
             stockDao = db.stockDao(),
         )
-        db.stockOpnameDao().upsert(deleting)
     }
 
     call.respond(HttpStatusCode.OK)

@@ -4,7 +4,7 @@ import io.ktor.http.HttpStatusCode
 import io.ktor.server.response.respond
 import io.ktor.server.routing.RoutingContext
 
-suspend fun RoutingContext.stockUseHeadPost(registryService: RegistryService) {
+suspend fun RoutingContext.undeleteStockUse(registryService: RegistryService) {
     val email = call.parameters["email"]!!
     val id = call.parameters["id"]!!
     val db = registryService.getTenantDb(email)

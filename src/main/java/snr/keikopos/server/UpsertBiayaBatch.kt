@@ -7,7 +7,7 @@ import io.ktor.server.routing.RoutingContext
 import snr.keikopos.models.BiayaModel
 import snr.keikopos.models.toEntity
 
-internal suspend fun RoutingContext.upsertBiayaRoute(registryService: RegistryService) {
+internal suspend fun RoutingContext.upsertBiayaBatch(registryService: RegistryService) {
     val email = call.parameters["email"]!!
     val db = registryService.getTenantDb(email)
     if (db == null) {
