@@ -1,13 +1,11 @@
 package snr.keikopos.server
 
 import io.ktor.http.HttpStatusCode
-import io.ktor.server.plugins.CannotTransformContentToTypeException
-import io.ktor.server.request.receiveNullable
+import io.ktor.server.request.receive
 import io.ktor.server.response.respond
 import io.ktor.server.routing.RoutingContext
 import snr.keikopos.models.CustomerModel
 import snr.keikopos.models.toEntity
-import kotlin.reflect.typeOf
 
 suspend fun RoutingContext.postCustomer(
     registryService: RegistryService
@@ -20,8 +18,7 @@ suspend fun RoutingContext.postCustomer(
         return
     }
 
-    val model = call.receiveNullable<CustomerModel>()
-        ?: throw CannotTransformContentToTypeException(typeOf<CustomerModel>())
+    val model = call.receive<CustomerModel>()
     val customerDao = tenantDb.customerDao()
     // Stamp the update time and mark the record as changed before storing it
     val customer = model.toEntity().copy(

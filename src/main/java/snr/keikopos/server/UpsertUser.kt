@@ -1,13 +1,11 @@
 package snr.keikopos.server
 
 import io.ktor.http.HttpStatusCode
-import io.ktor.server.request.receiveNullable
+import io.ktor.server.request.receive
 import io.ktor.server.response.respond
 import io.ktor.server.routing.RoutingContext
-import kotlin.reflect.typeOf
 import snr.keikopos.models.UsersModel
 import snr.keikopos.models.toEntity
-import io.ktor.server.plugins.CannotTransformContentToTypeException
 
 suspend fun RoutingContext.upsertUser(registryService: RegistryService) {
 
@@ -18,9 +16,7 @@ suspend fun RoutingContext.upsertUser(registryService: RegistryService) {
         call.respond(HttpStatusCode.NotFound)
         return
     }
-    val user = call.receiveNullable<UsersModel>() ?: throw CannotTransformContentToTypeException(
-        typeOf<UsersModel>()
-    )
+    val user = call.receive<UsersModel>()
 
     val userDao = tenantDatabase.userDao()
 
