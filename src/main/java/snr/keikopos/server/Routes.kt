@@ -99,7 +99,7 @@ fun Route.installRoutes(
                 return@post
             }
 
-            // 2. Validate uploaded file exists and has content
+            // Validate uploaded file exists and has content
             val fileSize = stagingFile.length()
             if (fileSize == 0L) {
                 stagingFile.delete()
@@ -107,7 +107,7 @@ fun Route.installRoutes(
                 return@post
             }
 
-            // 3. INTEGRITY CHECK: Verify the uploaded file is a valid Room database
+            // INTEGRITY CHECK: Verify the uploaded file is a valid Room database
             try {
                 getDatabaseBuilder(stagingFile.absolutePath).build().use { testDb ->
                     testDb.tenantInfoDao().selectAll() // Room will throw here if schema doesn't match
@@ -120,7 +120,7 @@ fun Route.installRoutes(
                 return@post
             }
 
-            // 4. ATOMIC SWAP
+            // ATOMIC SWAP
             // Close active connection in RegistryService cache
             registryService.closeTenantDb(email)
 
